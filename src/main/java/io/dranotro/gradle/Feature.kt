@@ -1,0 +1,5 @@
+package io.dranotro.gradle
+
+abstract class Feature {
+    abstract val isEnabled: Boolean
+}
