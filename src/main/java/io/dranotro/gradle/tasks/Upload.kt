@@ -75,6 +75,7 @@ abstract class Upload @Inject constructor(
                     val response = httpClient.post(url) {
                         headers {
                             append(HttpHeaders.ContentDisposition, "attachment; filename=\"${file.name}\"")
+                            append(HttpHeaders.Authorization, config.authorization.get())
                         }
                         setBody(MultiPartFormDataContent(formData {
                             // The whole file is read into memory before sending, so memory use
