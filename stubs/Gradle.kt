@@ -1,7 +1,8 @@
 /*
  * Stand-in for Gradle's command line, which no registry serves: `<app folder> <task> [--option
  * value]...` builds the app's project with ProjectBuilder, applies its build.gradle, adds the
- * release variants AGP would, and runs the task's actions.
+ * release variants AGP would, and runs the task's actions. `<app folder> tasks` lists the tasks of
+ * group dranotro, as `gradle tasks --group dranotro` would.
  */
 package io.dranotro.gradle.stubs
 
@@ -16,7 +17,11 @@ fun main(args: Array<String>) {
         val project = buildProject(File(args[0]).absoluteFile)
         project.apply(mapOf("from" to "build.gradle"))
         project.addReleaseVariants()
-        project.runTask(args[1], args.drop(2))
+        if (args[1] == "tasks") {
+            project.tasks.filter { it.group == "dranotro" }.forEach { println("${it.name} - ${it.description}") }
+        } else {
+            project.runTask(args[1], args.drop(2))
+        }
         0
     } catch (e: Exception) {
         System.err.println("FAILURE: ${e.message}")
