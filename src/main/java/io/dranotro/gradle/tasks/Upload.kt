@@ -100,6 +100,7 @@ abstract class Upload @Inject constructor(
                 }
             }
         }
+        httpClient.close()
         // The outcome is only logged, never thrown, so a failed or rejected upload does not fail
         // the build; error level keeps it visible at default log settings.
         logger.error("Update: $result")
